@@ -84,8 +84,9 @@ public class MediaBridgeServiceTest {
         mac.socket.send(json);
     }
 
+    /** A state message over the socket; HTTP requests are recorded as "METHOD path body". */
     private static boolean isState(String message) {
-        return message.contains("\"type\":\"state\"");
+        return message.startsWith("{") && message.contains("\"type\":\"state\"");
     }
 
     @Test
@@ -171,7 +172,8 @@ public class MediaBridgeServiceTest {
     @Test
     public void reconnectsWhenTheMacClosesTheSocket() throws Exception {
         startService();
-        mac.await(m -> m.contains("\"type\":\"hello\""));
+        // Once the state that follows the hello is in, nothing else changes the status.
+        mac.await(m -> isState(m) && m.contains("artworkBase64"));
         mac.socket.close(1001, "Mac sleeping");
         MacPeer.waitUntil(() -> !LinkConfig.isWsConnected());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3_500));
