@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,11 +36,6 @@ public class MacDiscoveryTest {
         mac.stop();
     }
 
-    private void startService() {
-        service = Robolectric.setupService(MediaBridgeService.class);
-        service.onListenerConnected();
-    }
-
     private void awaitConnectedTo(String host, int port) throws Exception {
         mac.await(m -> m.contains("\"type\":\"hello\""));
         assertEquals(host, LinkConfig.getHost(app));
@@ -56,7 +50,7 @@ public class MacDiscoveryTest {
         advertised.setServiceType("_playback-mac._tcp");
         advertised.setHost(InetAddress.getByName("127.0.0.1"));
         advertised.setPort(mac.server.getPort());
-        startService();
+        service = MacPeer.startService();
         MacPeer.answerMdns(advertised, new HashSet<>());
         awaitConnectedTo("127.0.0.1", mac.server.getPort());
         assertTrue(LinkConfig.getDiscoveredMacs().stream().anyMatch(found -> found.name.equals("Studio Mac")));
@@ -65,7 +59,7 @@ public class MacDiscoveryTest {
     @Test
     public void scansTheSubnetWhenNoHostIsSaved() throws Exception {
         mac.server.start(InetAddress.getByName("10.77.0.1"), 48291);
-        startService();
+        service = MacPeer.startService();
         awaitConnectedTo("10.77.0.1", 48291);
     }
 
@@ -75,7 +69,7 @@ public class MacDiscoveryTest {
         mac.server.start(InetAddress.getByName("0.0.0.0"), 0);
         LinkConfig.saveConnection(app, "", mac.server.getPort(), "");
         LinkConfig.saveMacIdentity(app, "localhost", "");
-        startService();
+        service = MacPeer.startService();
         awaitConnectedTo("127.0.0.1", mac.server.getPort());
     }
 

@@ -24,11 +24,15 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNsdManager;
 
-/** The Mac's side for the tests: HTTP and the WebSocket on one port; what the phone sends lands in received. */
+/**
+ * The Mac's side for the tests: HTTP and the WebSocket on one port; what the phone sends lands in
+ * received. Also the host's part that the tests and PhoneRun share.
+ */
 final class MacPeer extends Dispatcher {
 
     final MockWebServer server = new MockWebServer();
@@ -82,6 +86,13 @@ final class MacPeer extends Dispatcher {
     void stop() throws IOException {
         for (WebSocket open : sockets) open.close(1001, null);
         server.shutdown();
+    }
+
+    /** Starts the service as its host does: created, then granted notification access. */
+    static MediaBridgeService startService() {
+        MediaBridgeService service = Robolectric.setupService(MediaBridgeService.class);
+        service.onListenerConnected();
+        return service;
     }
 
     /** Plays the network's mDNS: each discovery and resolve listener hears of the advertised Mac once. */

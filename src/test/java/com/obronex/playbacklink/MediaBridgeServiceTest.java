@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTransportControls;
@@ -70,11 +69,6 @@ public class MediaBridgeServiceTest {
         mac.stop();
     }
 
-    private void startService() {
-        service = Robolectric.setupService(MediaBridgeService.class);
-        service.onListenerConnected();
-    }
-
     private ShadowTransportControls controls() {
         return shadowOf(player.getTransportControls());
     }
@@ -91,7 +85,7 @@ public class MediaBridgeServiceTest {
 
     @Test
     public void mirrorsNowPlayingOverTheSocket() throws Exception {
-        startService();
+        service = MacPeer.startService();
         assertTrue(mac.await(m -> m.contains("\"type\":\"hello\"")).contains("\"deviceName\""));
         // A state with artwork follows the hello; heartbeat states leave the artwork out.
         JSONObject state = new JSONObject(mac.await(m -> isState(m) && m.contains("artworkBase64")));
@@ -110,7 +104,7 @@ public class MediaBridgeServiceTest {
     @Test
     public void mirrorsNowPlayingByPostWhenTheSocketIsRefused() throws Exception {
         mac.socketAnswer = new MockResponse().setResponseCode(404);
-        startService();
+        service = MacPeer.startService();
         String post = mac.await(m -> m.startsWith("POST /v1/playback "));
         JSONObject state = new JSONObject(post.substring("POST /v1/playback ".length()));
         assertEquals("Blue Train", state.getString("title"));
@@ -119,7 +113,7 @@ public class MediaBridgeServiceTest {
 
     @Test
     public void remoteCommandsMoveThePlayer() throws Exception {
-        startService();
+        service = MacPeer.startService();
         sendCommand("{\"type\":\"command\",\"id\":\"c1\",\"command\":\"pause\"}");
         MacPeer.waitUntil(() -> controls().getLastPerformedAction() == PlaybackState.ACTION_PAUSE);
         MacPeer.waitUntil(() -> LinkConfig.getLastCommandText()
@@ -129,13 +123,13 @@ public class MediaBridgeServiceTest {
         service.onListenerDisconnected();
         mac.socketAnswer = new MockResponse().setResponseCode(404);
         mac.pendingCommands = "[{\"id\":\"h1\",\"command\":\"next\"}]";
-        startService();
+        service = MacPeer.startService();
         MacPeer.waitUntil(() -> controls().getLastPerformedAction() == PlaybackState.ACTION_SKIP_TO_NEXT);
     }
 
     @Test
     public void commandRules() throws Exception {
-        startService();
+        service = MacPeer.startService();
         // Seconds become milliseconds.
         sendCommand("{\"type\":\"command\",\"id\":\"s1\",\"command\":\"seek\",\"position\":83.5}");
         MacPeer.waitUntil(() -> controls().getSeekToPositionMs() == 83_500);
@@ -161,7 +155,7 @@ public class MediaBridgeServiceTest {
 
     @Test
     public void tellsTheMacWhenPlaybackEnds() throws Exception {
-        startService();
+        service = MacPeer.startService();
         mac.await(MediaBridgeServiceTest::isState);
         shadowOf(app.getSystemService(MediaSessionManager.class)).clearControllers();
         shadowOf(player).executeOnSessionDestroyed();
@@ -171,7 +165,7 @@ public class MediaBridgeServiceTest {
 
     @Test
     public void reconnectsWhenTheMacClosesTheSocket() throws Exception {
-        startService();
+        service = MacPeer.startService();
         // Once the state that follows the hello is in, nothing else changes the status.
         mac.await(m -> isState(m) && m.contains("artworkBase64"));
         mac.socket.close(1001, "Mac sleeping");
@@ -186,7 +180,7 @@ public class MediaBridgeServiceTest {
         // The socket never answers, so state goes by POST and nothing else changes the status.
         mac.socketAnswer = new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
         mac.playbackCode = 401;
-        startService();
+        service = MacPeer.startService();
         mac.await(m -> m.startsWith("POST /v1/playback "));
         shadowOf(player).executeOnMetadataChanged(player.getMetadata());
         MacPeer.waitUntil(() -> LinkConfig.getStatusText().equals("Invalid pairing token (re-scan QR)"));
@@ -195,7 +189,7 @@ public class MediaBridgeServiceTest {
     @Test
     public void sendsNoStateWhileTheLinkIsOff() throws Exception {
         LinkConfig.setEnabled(app, false);
-        startService();
+        service = MacPeer.startService();
         shadowOf(player).executeOnMetadataChanged(player.getMetadata());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Thread.sleep(500);

@@ -143,8 +143,7 @@ public class PhoneRun {
                     });
         }
 
-        MediaBridgeService service = Robolectric.setupService(MediaBridgeService.class);
-        service.onListenerConnected();
+        MediaBridgeService service = MacPeer.startService();
 
         Set<Object> answered = new HashSet<>();
         String shown = "";
