@@ -18,6 +18,9 @@ import android.widget.Button;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +41,7 @@ public class MainActivityTest {
     }
 
     /** Every TextView of the screen, switches and buttons included, in order. */
-    private static void collect(View view, java.util.List<TextView> into) {
+    private static void collect(View view, List<TextView> into) {
         if (view instanceof TextView) into.add((TextView) view);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -47,7 +50,7 @@ public class MainActivityTest {
     }
 
     private static <T extends TextView> T find(Activity activity, Class<T> type, String text) {
-        java.util.List<TextView> views = new java.util.ArrayList<>();
+        List<TextView> views = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), views);
         for (TextView view : views) {
             if (type.isInstance(view) && view.getText().toString().contains(text)) return type.cast(view);
