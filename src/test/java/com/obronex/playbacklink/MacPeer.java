@@ -2,11 +2,16 @@ package com.obronex.playbacklink;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -93,6 +98,21 @@ final class MacPeer extends Dispatcher {
         MediaBridgeService service = Robolectric.setupService(MediaBridgeService.class);
         service.onListenerConnected();
         return service;
+    }
+
+    /** Every TextView of the screen, switches and buttons included, in order. */
+    static List<TextView> textViews(Activity screen) {
+        List<TextView> views = new ArrayList<>();
+        collect(screen.getWindow().getDecorView(), views);
+        return views;
+    }
+
+    private static void collect(View view, List<TextView> into) {
+        if (view instanceof TextView) into.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), into);
+        }
     }
 
     /** Plays the network's mDNS: each discovery and resolve listener hears of the advertised Mac once. */

@@ -17,8 +17,6 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.net.InetAddress;
@@ -100,15 +98,6 @@ public class PhoneRun {
         shadowOf(player).executeOnPlaybackStateChanged(state);
     }
 
-    private static void collectTexts(View view, StringBuilder into) {
-        if (view instanceof TextView) into.append("  ").append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), into);
-            }
-        }
-    }
-
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -156,7 +145,7 @@ public class PhoneRun {
             last = now;
             if (advertised != null) MacPeer.answerMdns(advertised, answered);
             StringBuilder texts = new StringBuilder();
-            collectTexts(screen.getWindow().getDecorView(), texts);
+            for (TextView view : MacPeer.textViews(screen)) texts.append("  ").append(view.getText()).append('\n');
             if (!texts.toString().equals(shown)) {
                 shown = texts.toString();
                 System.out.print("screen:\n" + shown);
