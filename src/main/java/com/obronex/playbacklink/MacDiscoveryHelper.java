@@ -111,6 +111,7 @@ public final class MacDiscoveryHelper {
         };
         try {
             nsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
+            discovering = true;
         } catch (Exception e) {
             discovering = false;
             releaseMulticastLock();
@@ -223,6 +224,8 @@ public final class MacDiscoveryHelper {
     }
 
     public static boolean verifyPlaybackMac(String host, int port, String token) {
+        // The token only goes to a host that first answers as Playback.mac without it (token null).
+        if (token != null && !token.isEmpty() && !verifyPlaybackMac(host, port, null)) return false;
         HttpURLConnection connection = null;
         try {
             String query = "";
@@ -252,7 +255,7 @@ public final class MacDiscoveryHelper {
             JSONObject json =
                     new JSONObject(output.toString(StandardCharsets.UTF_8.name()));
             return "Playback.mac".equals(json.optString("app"))
-                    && json.optBoolean("paired", token == null || token.isEmpty());
+                    && (token == null || json.optBoolean("paired", token.isEmpty()));
         } catch (Exception ignored) {
             return false;
         } finally {

@@ -565,6 +565,7 @@ public final class MediaBridgeService extends NotificationListenerService {
 
     private void sendDisconnect() {
         ioPool.execute(() -> {
+            HttpURLConnection connection = null;
             try {
                 SimpleWebSocketClient client = wsClient;
                 if (client != null && client.isConnected()) {
@@ -577,7 +578,7 @@ public final class MediaBridgeService extends NotificationListenerService {
                 int port = LinkConfig.getPort(this);
                 String token = LinkConfig.getToken(this);
                 URL url = new URL("http://" + host + ":" + port + "/v1/disconnect");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setConnectTimeout(3000);
                 connection.setReadTimeout(3000);
@@ -586,8 +587,11 @@ public final class MediaBridgeService extends NotificationListenerService {
                 }
                 // Reading the response code makes the request go out. The code itself is ignored.
                 connection.getResponseCode();
-                connection.disconnect();
             } catch (Exception ignored) {
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         });
     }

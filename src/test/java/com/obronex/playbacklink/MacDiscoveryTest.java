@@ -78,10 +78,14 @@ public class MacDiscoveryTest {
         mac.server.start(InetAddress.getByName("127.0.0.1"), 0);
         int port = mac.server.getPort();
         assertTrue(MacDiscoveryHelper.verifyPlaybackMac("127.0.0.1", port, "t0ken"));
+        assertEquals("/v1/ping", mac.server.takeRequest().getPath());
         assertEquals("t0ken", mac.server.takeRequest().getHeader("X-Playback-Token"));
 
+        // Another device on the port never gets the token.
         mac.ping = "{\"app\":\"Other.app\",\"paired\":true}";
         assertFalse(MacDiscoveryHelper.verifyPlaybackMac("127.0.0.1", port, "t0ken"));
+        assertEquals("/v1/ping", mac.server.takeRequest().getPath());
+        assertEquals(3, mac.server.getRequestCount());
         mac.ping = "{\"app\":\"Playback.mac\",\"paired\":false}";
         assertFalse(MacDiscoveryHelper.verifyPlaybackMac("127.0.0.1", port, "t0ken"));
         mac.ping = "{\"app\":\"Playback.mac\",\"paired\":true}";
