@@ -536,7 +536,7 @@ public final class MediaBridgeService extends NotificationListenerService {
                 playback.put("artist", sendArtist);
                 playback.put("album", sendAlbum);
                 // Milliseconds to seconds, e.g. 215000 -> 215.0.
-                playback.put("duration", (double) sendDurationMs / 1000.0);
+                playback.put("duration", sendDurationMs / 1000.0);
                 playback.put("position", sendPosition);
                 playback.put("isPlaying", sendIsPlaying);
                 playback.put("deviceName", sendDeviceName);
@@ -934,7 +934,7 @@ public final class MediaBridgeService extends NotificationListenerService {
         if (durationMs > 0 && positionMs > durationMs) {
             positionMs = durationMs;
         }
-        return Math.max(0, (double) positionMs / 1000d);
+        return Math.max(0, positionMs / 1000d);
     }
 
     private String resolveAppLabel(String packageName) {
