@@ -13,7 +13,6 @@ import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.net.Uri;
-import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -120,16 +119,6 @@ public class PhoneRun {
             advertised.setServiceType("_playback-mac._tcp");
             advertised.setHost(InetAddress.getByName(advertise.substring(0, advertise.lastIndexOf(':'))));
             advertised.setPort(Integer.parseInt(advertise.substring(advertise.lastIndexOf(':') + 1)));
-            app.getSystemService(NsdManager.class).registerService(advertised, NsdManager.PROTOCOL_DNS_SD,
-                    new NsdManager.RegistrationListener() {
-                        @Override public void onRegistrationFailed(NsdServiceInfo s, int error) { }
-
-                        @Override public void onUnregistrationFailed(NsdServiceInfo s, int error) { }
-
-                        @Override public void onServiceRegistered(NsdServiceInfo s) { }
-
-                        @Override public void onServiceUnregistered(NsdServiceInfo s) { }
-                    });
         }
 
         MediaBridgeService service = MacPeer.startService();
